@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = b.g.d.b_2.e(getBaseContext(), getPackageName() + ".FileProvider", file);
+            uri = androidx.core.content.FileProvider.getUriForFile(getBaseContext(), getPackageName() + ".FileProvider", file);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

@@ -1,0 +1,57 @@
+package com.xway.web;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shows the "body" URL full screen. Closing it, by the page or by back, returns RESULT_OK.
+ */
+public class FullWebViewActivity extends AppCompatActivity {
+    private PowerWebView view;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        view = new PowerWebView(this);
+        setContentView(view);
+        view.setClient(new WebBridgeClient(view, this, new WebBridge.Listener() {
+            @Override
+            public void onNavigate(String data) {
+                view.load(FullWebViewActivity.this, data);
+            }
+
+            @Override
+            public void onStateChanged(int state) {
+            }
+
+            @Override
+            public void onInstall(String path, WebBridge.ResultCallback callback) {
+            }
+
+            @Override
+            public void close() {
+                closePage();
+            }
+
+            @Override
+            public void onRequest(int req) {
+            }
+
+            @Override
+            public void onMessage(String js) {
+            }
+        }));
+        view.load(this, getIntent().getStringExtra("body"));
+    }
+
+    @Override
+    public void onBackPressed() {
+        closePage();
+    }
+
+    private void closePage() {
+        setResult(RESULT_OK);
+        finish();
+    }
+}

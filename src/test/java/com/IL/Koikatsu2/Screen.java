@@ -1,0 +1,71 @@
+package com.IL.Koikatsu2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.xway.app.Bumper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/** What the tests share: starting MainActivity as the app does, settling it, reading its dialogs. */
+final class Screen {
+    private Screen() {
+    }
+
+    /** MainActivity created and resumed, in a fresh process's state, with its threads settled. */
+    static ActivityController<MainActivity> launch() throws Exception {
+        setStatic(MainActivity.class, "updateChecked", false);
+        setStatic(MainActivity.class, "statusText", null);
+        MainActivity.pendingAction = MainActivity.PendingAction.None;
+        Bumper.launchMode = 0;
+        Bumper.queueCount = 0;
+        Bumper.flags = 0;
+        Bumper.callback = null;
+        DownloadHelper.reset();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    static MainActivity start() throws Exception {
+        return launch().get();
+    }
+
+    /** Lets the activity's threads post their answers, and runs them on the main looper. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Calls a private method of target, as the engine's answer or the program would. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The message of the dialog showing now, or null. */
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
