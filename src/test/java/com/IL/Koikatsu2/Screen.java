@@ -68,4 +68,10 @@ final class Screen {
         field.setAccessible(true);
         field.set(null, value);
     }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
 }
