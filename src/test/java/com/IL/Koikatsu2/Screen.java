@@ -3,7 +3,10 @@ package com.IL.Koikatsu2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.xway.app.Bumper;
 
@@ -13,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /** What the tests share: starting MainActivity as the app does, settling it, reading its dialogs. */
 final class Screen {
@@ -21,6 +25,11 @@ final class Screen {
 
     /** MainActivity created and resumed, in a fresh process's state, with its threads settled. */
     static ActivityController<MainActivity> launch() throws Exception {
+        return launch(null);
+    }
+
+    /** The same, started by intent, as the launcher starts it with its extras (null: the default one). */
+    static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         setStatic(MainActivity.class, "updateChecked", false);
         setStatic(MainActivity.class, "statusText", null);
         MainActivity.pendingAction = MainActivity.PendingAction.None;
@@ -29,7 +38,11 @@ final class Screen {
         Bumper.flags = 0;
         Bumper.callback = null;
         DownloadHelper.reset();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // FileProvider keeps each authority's folders for the process; each test has new ones
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         return controller;
     }
