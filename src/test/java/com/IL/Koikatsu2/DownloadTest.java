@@ -1,32 +1,49 @@
 package com.IL.Koikatsu2;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.*;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
-import android.widget.*;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.xway.app.*;
+import com.xway.app.Bumper;
+import com.xway.app.DownloadTask;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.*;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
-import java.util.zip.*;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -173,38 +190,61 @@ public class DownloadTest {
         assertEquals(DownloadService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
-    private void untilDialog(int message) throws Exception { until(() -> main.getString(message).equals(Screen.dialogMessage())); }
+    private void untilDialog(int message) throws Exception {
+        until(() -> main.getString(message).equals(Screen.dialogMessage()));
+    }
 
     private String serve(String name, byte[] body) {
         served.put("/" + name, body);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    private File file(String name) { return new File(main.getFilesDir(), name); }
-    private int panel() { return main.findViewById(R.id.progress_panel).getVisibility(); }
+    private File file(String name) {
+        return new File(main.getFilesDir(), name);
+    }
 
-    private static void click(int which) { press(ShadowAlertDialog.getLatestAlertDialog().getButton(which)); }
+    private int panel() {
+        return main.findViewById(R.id.progress_panel).getVisibility();
+    }
+
+    private static void click(int which) {
+        press(ShadowAlertDialog.getLatestAlertDialog().getButton(which));
+    }
+
     private static void press(View view) {
         view.performClick();
         idle();
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
         assertTrue(done.getAsBoolean());
     }
 
-    private static byte[] read(File file) throws IOException { return Files.readAllBytes(file.toPath()); }
+    private static byte[] read(File file) throws IOException {
+        return Files.readAllBytes(file.toPath());
+    }
 
-    private static byte[] bytes(int size) { return "x".repeat(size).getBytes(); }
+    private static byte[] bytes(int size) {
+        return "x".repeat(size).getBytes();
+    }
 
-    private static String sha(byte[] data) throws Exception { return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data))); }
+    private static String sha(byte[] data) throws Exception {
+        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)));
+    }
 
     private static DownloadTask.Item item(int mode, int kind, String name) {
         DownloadTask.Item item = new DownloadTask.Item();
-        item.mode = mode; item.kind = kind; item.fileName = name;
+        item.mode = mode;
+        item.kind = kind;
+        item.fileName = name;
         return item;
     }
 
