@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -42,8 +41,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -138,14 +135,14 @@ public class DownloadTest {
 
     @Test
     public void archivesGiveTheNamedEntryOrUnpackInside() throws Exception {
-        File one = zip("one.zip", "readme.txt", "game.bin");
+        File one = Screen.zip(new File(Bumper.getDownloadDir(main), "one.zip"), "readme.txt", "game.bin");
         assertFalse(main.onFileDownloaded(item(1, 1, "other.bin"), one.getPath()));
         assertTrue(main.onFileDownloaded(item(1, 1, "game.bin"), one.getPath()));
         assertEquals("game.bin", new String(read(file("game.bin"))));
         assertTrue(file("game.bin").canExecute());
         assertFalse(one.exists());
 
-        File all = zip("all.zip", "UserData/save.txt", "../escape.txt");
+        File all = Screen.zip(new File(Bumper.getDownloadDir(main), "all.zip"), "UserData/save.txt", "../escape.txt");
         assertTrue(main.onFileDownloaded(item(2, 9, "all.zip"), all.getPath()));
         File ext = main.getExternalFilesDir(null);
         assertEquals("UserData/save.txt", new String(read(new File(ext, "UserData/save.txt"))));
@@ -246,17 +243,5 @@ public class DownloadTest {
         item.kind = kind;
         item.fileName = name;
         return item;
-    }
-
-    /** An archive whose entries hold their own names. */
-    private File zip(String name, String... entries) throws IOException {
-        File file = new File(Bumper.getDownloadDir(main), name);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String entry : entries) {
-                out.putNextEntry(new ZipEntry(entry));
-                out.write(entry.getBytes());
-            }
-        }
-        return file;
     }
 }

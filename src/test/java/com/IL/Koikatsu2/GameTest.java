@@ -28,10 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -142,7 +139,7 @@ public class GameTest {
 
     @Test
     public void migrateActivityUnpacksUserDataButNothingOutsideIt() throws Exception {
-        File data = zip(new File(RuntimeEnvironment.getApplication().getCacheDir(), "data.zip"), "save.dat", "../evil");
+        File data = Screen.zip(new File(RuntimeEnvironment.getApplication().getCacheDir(), "data.zip"), "save.dat", "../evil");
         Activity m = Robolectric.buildActivity(MigrateActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(data))).setup().get();
         File dir = m.getExternalFilesDir(null);
@@ -154,7 +151,7 @@ public class GameTest {
     /** Result 5, with the game apk holding entries and the code entry hidden. */
     private static MainActivity resultFive(String... entries) throws Exception {
         MainActivity a = Screen.start();
-        zip(new File(Bumper.getApkPath(a)), entries);
+        Screen.zip(new File(Bumper.getApkPath(a)), entries);
         Screen.call(a, "setScreenState", false);
         Screen.call(a, "handleResultCode", 5);
         Screen.settle();
@@ -188,16 +185,5 @@ public class GameTest {
         pm.addActivityIfNotPresent(c);
         pm.addIntentFilterForActivity(c, new IntentFilter(LegacyAppScanner.ACTION));
         return c;
-    }
-
-    /** A zip whose entries hold their own names. */
-    private static File zip(File file, String... names) throws Exception {
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String n : names) {
-                z.putNextEntry(new ZipEntry(n));
-                z.write(n.getBytes());
-            }
-        }
-        return file;
     }
 }
