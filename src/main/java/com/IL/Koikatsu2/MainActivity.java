@@ -885,25 +885,30 @@ public class MainActivity extends AppCompatActivity
                     is.close();
                     continue;
                 }
+                // A directory entry is made as a directory, never written as a file.
+                if (entry.isDirectory()) {
+                    is.close();
+                    targetFile.mkdirs();
+                    continue;
+                }
                 File parentFile = targetFile.getParentFile();
                 if (!parentFile.exists()) {
                     parentFile.mkdirs();
                 }
 
-                BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile));
                 int n;
 
                 // Each entry is copied only up to its declared size. The loop ends when that size
-                // is reached or the stream ends, whichever comes first.
+                // is reached or the stream ends, whichever comes first. Both streams are closed,
+                // and the output flushed, even when a read or write fails.
                 int total = (int) entry.getSize();
                 int totalReadLen = 0;
-                while (totalReadLen < total && (n = is.read(buf, 0, buf.length)) >= 0) {
-                    os.write(buf, 0, n);
-                    totalReadLen += n;
+                try (is; BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                    while (totalReadLen < total && (n = is.read(buf, 0, buf.length)) >= 0) {
+                        os.write(buf, 0, n);
+                        totalReadLen += n;
+                    }
                 }
-                os.flush();
-                os.close();
-                is.close();
                 // The on-disk length of each written file is summed, so the returned total counts
                 // real bytes written. An exception anywhere makes the whole result -1.
                 totalLen += targetFile.length();
@@ -932,16 +937,14 @@ public class MainActivity extends AppCompatActivity
             }
             byte[] buf = new byte[16 * 1024 * 32];
             int n;
-            BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetName));
             int total = (int) entry.getSize();
             int totalReadLen = 0;
-            while (totalReadLen < total && (n = is.read(buf, 0, buf.length)) >= 0) {
-                os.write(buf, 0, n);
-                totalReadLen += n;
+            try (is; BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetName))) {
+                while (totalReadLen < total && (n = is.read(buf, 0, buf.length)) >= 0) {
+                    os.write(buf, 0, n);
+                    totalReadLen += n;
+                }
             }
-            os.flush();
-            os.close();
-            is.close();
             return true;
         } catch (Exception e) {
             return false;

@@ -142,7 +142,7 @@ public class DownloadTest {
         assertTrue(file("game.bin").canExecute());
         assertFalse(one.exists());
 
-        File all = Screen.zip(new File(Bumper.getDownloadDir(main), "all.zip"), "UserData/save.txt", "../escape.txt");
+        File all = Screen.zip(new File(Bumper.getDownloadDir(main), "all.zip"), "UserData/", "UserData/save.txt", "../escape.txt");
         assertTrue(main.onFileDownloaded(item(2, 9, "all.zip"), all.getPath()));
         File ext = main.getExternalFilesDir(null);
         assertEquals("UserData/save.txt", new String(read(new File(ext, "UserData/save.txt"))));

@@ -93,12 +93,12 @@ final class Screen {
         field.set(target, value);
     }
 
-    /** A zip at file whose entries hold their own names. */
+    /** A zip at file whose entries hold their own names; names ending in "/" are empty directories. */
     static File zip(File file, String... names) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (String name : names) {
                 out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes());
+                if (!name.endsWith("/")) out.write(name.getBytes());
             }
         }
         return file;
