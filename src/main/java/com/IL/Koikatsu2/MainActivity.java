@@ -60,7 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = androidx.core.content.FileProvider.getUriForFile(getBaseContext(), getPackageName() + ".FileProvider", file);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -527,30 +527,30 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void bindViews() {
-        rootLayout = (LinearLayout) findViewById(AppId.root_layout);
-        backButton = (ImageButton) findViewById(AppId.back_button);
-        logoImage = (ImageView) findViewById(AppId.logo_image);
-        inputContainer = (LinearLayout) findViewById(AppId.input_container);
-        codeInput = (EditText) findViewById(AppId.code_input);
-        clearButton = (ImageView) findViewById(AppId.clear_button);
-        webContainer = (LinearLayout) findViewById(AppId.web_container);
-        confirmButton = (Button) findViewById(AppId.confirm_button);
-        helpButton = (Button) findViewById(AppId.help_button);
-        buttonRow1 = (LinearLayout) findViewById(AppId.button_row1);
-        primaryButton = (Button) findViewById(AppId.primary_button);
-        upgradeButton = (Button) findViewById(AppId.upgrade_button);
-        retryButton = (Button) findViewById(AppId.retry_button);
-        policyButton = (Button) findViewById(AppId.policy_button);
-        buttonRow2 = (LinearLayout) findViewById(AppId.button_row2);
-        updateButton = (Button) findViewById(AppId.update_button);
-        supportButton = (Button) findViewById(AppId.support_button);
-        permissionButton = (Button) findViewById(AppId.permission_button);
-        checkButton = (Button) findViewById(AppId.check_button);
-        detailButton = (Button) findViewById(AppId.detail_button);
-        noticeText = (TextView) findViewById(AppId.notice_text);
-        queueLayout = (LinearLayout) findViewById(AppId.queue_layout);
-        queueText = (TextView) findViewById(AppId.queue_text);
-        versionText = (TextView) findViewById(AppId.version_text);
+        rootLayout = findViewById(AppId.root_layout);
+        backButton = findViewById(AppId.back_button);
+        logoImage = findViewById(AppId.logo_image);
+        inputContainer = findViewById(AppId.input_container);
+        codeInput = findViewById(AppId.code_input);
+        clearButton = findViewById(AppId.clear_button);
+        webContainer = findViewById(AppId.web_container);
+        confirmButton = findViewById(AppId.confirm_button);
+        helpButton = findViewById(AppId.help_button);
+        buttonRow1 = findViewById(AppId.button_row1);
+        primaryButton = findViewById(AppId.primary_button);
+        upgradeButton = findViewById(AppId.upgrade_button);
+        retryButton = findViewById(AppId.retry_button);
+        policyButton = findViewById(AppId.policy_button);
+        buttonRow2 = findViewById(AppId.button_row2);
+        updateButton = findViewById(AppId.update_button);
+        supportButton = findViewById(AppId.support_button);
+        permissionButton = findViewById(AppId.permission_button);
+        checkButton = findViewById(AppId.check_button);
+        detailButton = findViewById(AppId.detail_button);
+        noticeText = findViewById(AppId.notice_text);
+        queueLayout = findViewById(AppId.queue_layout);
+        queueText = findViewById(AppId.queue_text);
+        versionText = findViewById(AppId.version_text);
 
         // "1.0" is used when the package info cannot be read. The fixed ".167" suffix is always
         // appended.
@@ -582,15 +582,15 @@ public class MainActivity extends AppCompatActivity
         codeInput.setOnFocusChangeListener(this);
         codeInput.addTextChangedListener(this);
 
-        mainPanel = (LinearLayout) findViewById(AppId.main_panel);
-        ImageView headerImage = (ImageView) findViewById(AppId.header_image);
+        mainPanel = findViewById(AppId.main_panel);
+        ImageView headerImage = findViewById(AppId.header_image);
         Glide.with(this).load(AppDrawable.header_image).into(headerImage);
-        headerText = (TextView) findViewById(AppId.header_text);
+        headerText = findViewById(AppId.header_text);
         headerText.setText(getString(AppString.header_title));
 
-        progressPanel = (LinearLayout) findViewById(AppId.progress_panel);
-        progressText = (TextView) findViewById(AppId.progress_text);
-        progressBar = (ZzHorizontalProgressBar) findViewById(AppId.progress_bar);
+        progressPanel = findViewById(AppId.progress_panel);
+        progressText = findViewById(AppId.progress_text);
+        progressBar = findViewById(AppId.progress_bar);
     }
 
     private void prepareWebRoot(int result) {
@@ -633,12 +633,12 @@ public class MainActivity extends AppCompatActivity
             } else {
                 primaryButton.setText(AppString.button_start);
             }
-            ImageView logo = (ImageView) findViewById(AppId.header_image);
+            ImageView logo = findViewById(AppId.header_image);
             Glide.with(this).clear(logo);
         } else {
             mainPanel.setVisibility(View.VISIBLE);
             headerText.setText(getString(AppString.header_title));
-            ImageView logo = (ImageView) findViewById(AppId.header_image);
+            ImageView logo = findViewById(AppId.header_image);
             Glide.with(this).load(AppDrawable.header_image).into(logo);
             inputContainer.setVisibility(View.GONE);
             confirmButton.setVisibility(View.GONE);
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity
     private void showEnterCodeState() {
         closeKeyboard();
         setScreenState(false);
-        ImageView logo = (ImageView) findViewById(AppId.header_image);
+        ImageView logo = findViewById(AppId.header_image);
         Glide.with(this).clear(logo);
         mainPanel.setVisibility(View.GONE);
         inputContainer.setVisibility(View.VISIBLE);
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity
         public long totalBytes;
     }
 
-    private HashMap<Integer, FileProgress> fileProgress = new HashMap();
+    private HashMap<Integer, FileProgress> fileProgress = new HashMap<>();
     private boolean progressStarted = false;
     private PowerWebView webView = null;
     private long totalBytes = 0;
@@ -1071,13 +1071,13 @@ public class MainActivity extends AppCompatActivity
                     int key = Integer.parseInt(parts[0]);
                     try {
                         if (key == 1) {
-                            bodyText = new String(Base64.decode(parts[1], 0), Charset.forName("UTF-8"));
+                            bodyText = new String(Base64.decode(parts[1], Base64.DEFAULT), StandardCharsets.UTF_8);
                         } else if (key == 2) {
                             forceFlag = true;
                         } else if (key == 3) {
-                            messageText = new String(Base64.decode(parts[1], 0), Charset.forName("UTF-8"));
+                            messageText = new String(Base64.decode(parts[1], Base64.DEFAULT), StandardCharsets.UTF_8);
                         } else if (key == 4) {
-                            statusText = new String(Base64.decode(parts[1], 0), Charset.forName("UTF-8"));
+                            statusText = new String(Base64.decode(parts[1], Base64.DEFAULT), StandardCharsets.UTF_8);
                         }
                     } catch (Exception ignored) {
                     }
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity
 
     private void launchLegacyApp(LegacyAppScanner.Candidate candidate, DialogInterface dialog, int which) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setComponent(new ComponentName((candidate.activityInfo).packageName, (candidate.activityInfo).name));
+        intent.setComponent(new ComponentName(candidate.activityInfo.packageName, candidate.activityInfo.name));
         intent.putExtra("mode", 1);
         intent.putExtra("baseURL", WebRoot.getBaseUrl());
         if (activityLauncher != null) {
@@ -1223,7 +1223,7 @@ public class MainActivity extends AppCompatActivity
                 for (LegacyAppScanner.Candidate candidate : migrateCandidates) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setComponent(new ComponentName((candidate.activityInfo).packageName, (candidate.activityInfo).name));
+                        intent.setComponent(new ComponentName(candidate.activityInfo.packageName, candidate.activityInfo.name));
                         intent.putExtra("mode", 2);
                         intent.putExtra("baseURL", WebRoot.getBaseUrl());
                         intent.putExtra("package", getPackageName());
@@ -1640,7 +1640,7 @@ public class MainActivity extends AppCompatActivity
             // Speed is recalculated at most once per second, from finished bytes plus bytes
             // received in progress. For example, 3 MB more after 1.5 s gives 2 MB/s. If the count
             // did not grow, the previous speed is kept.
-            if (time >= 1 * 1000) {
+            if (time >= 1000) {
                 long downloaded1 = downloaded + totalSent;
                 lastSpeedTime = now;
                 if (downloaded1 > lastDownloaded) {
@@ -1881,7 +1881,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showReadyState() {
-        ImageView logo = (ImageView) findViewById(AppId.header_image);
+        ImageView logo = findViewById(AppId.header_image);
         Glide.with(this).clear(logo);
         mainPanel.setVisibility(View.GONE);
         inputContainer.setVisibility(View.GONE);
