@@ -201,8 +201,7 @@ public class MainActivity extends AppCompatActivity
     private void startRetryThread() {
         this.setScreenState(false);
         // 使用 new Thread 执行 retryAtNetworkError
-        Runnable runnable = () -> retryAtNetworkError();
-        new Thread(runnable).start();
+        new Thread(() -> retryAtNetworkError()).start();
     }
 
     private void retryAtNetworkError() {
@@ -427,8 +426,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void retryAtNetworkError(DialogInterface dialog, int which) {
-        Runnable runnable = () -> retryNetworkOnUi();
-        new Thread(runnable).start();
+        new Thread(() -> retryNetworkOnUi()).start();
     }
 
     private void onEnterCodeRetry(DialogInterface dialog, int which) {
@@ -446,8 +444,7 @@ public class MainActivity extends AppCompatActivity
     private void promptRemoteCode() {
         String code = Bumper.RemoteCall(2, "");
         if (code != null && code.length() >= 5) {
-            Runnable runnable = () -> applyActiveCodeAsync(code);
-            new Thread(runnable).start();
+            new Thread(() -> applyActiveCodeAsync(code)).start();
         } else {
             handleResultCode(-5);
         }
@@ -730,8 +727,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void runUpdateApp(DialogInterface dialog, int which) {
-        Runnable runnable = () -> runUpdateAppAsync();
-        new Thread(runnable).start();
+        new Thread(() -> runUpdateAppAsync()).start();
     }
 
     private void submitUpgradeCode() {
@@ -741,8 +737,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         setScreenState(false);
-        Runnable runnable = () -> applyUpgradeCodeAsync(code);
-        new Thread(runnable).start();
+        new Thread(() -> applyUpgradeCodeAsync(code)).start();
     }
 
     /**
@@ -757,8 +752,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(intent);
         } else {
             setScreenState(false);
-            Runnable runnable = () -> applyActiveCode(code);
-            new Thread(runnable).start();
+            new Thread(() -> applyActiveCode(code)).start();
         }
     }
 
@@ -787,8 +781,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
             setScreenState(false);
-            Runnable runnable = () -> applyStartCode(code);
-            new Thread(runnable).start();
+            new Thread(() -> applyStartCode(code)).start();
         }
         else {
             handleResultCode(-1);
@@ -826,8 +819,7 @@ public class MainActivity extends AppCompatActivity
                     // The callback is registered before the worker thread starts, so Bumper can
                     // call back into this activity during fly.
                     Bumper.callback = this;
-                    Runnable runnable = () -> applyFlyCode(code, bytes);
-                    new Thread(runnable).start();
+                    new Thread(() -> applyFlyCode(code, bytes)).start();
                     return;
                 }
             }
@@ -1338,8 +1330,7 @@ public class MainActivity extends AppCompatActivity
 
     private void startBumperAsync() {
         Bumper.callback = this;
-        Runnable runnable = () -> startBumper();
-        new Thread(runnable).start();
+        new Thread(() -> startBumper()).start();
     }
 
     /**
@@ -1403,8 +1394,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onUpdateAppClick(DialogInterface dialog, int which) {
-        Runnable runnable = () -> runUpdateAppAsync();
-        new Thread(runnable).start();
+        new Thread(() -> runUpdateAppAsync()).start();
     }
 
     private void onPermissionSkip(DialogInterface dialog, int which) {
@@ -1417,13 +1407,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onRetryPermissionClick(DialogInterface dialog, int which) {
-        Runnable runnable = () -> checkPermissionsUi();
-        new Thread(runnable).start();
+        new Thread(() -> checkPermissionsUi()).start();
     }
 
     private void onRetryCleanupClick(DialogInterface dialog, int which) {
-        Runnable runnable = () -> cleanupAndRetryOnUi();
-        new Thread(runnable).start();
+        new Thread(() -> cleanupAndRetryOnUi()).start();
     }
 
     private void onErrorDialogCancel(int result, DialogInterface dialog) {
@@ -1711,15 +1699,13 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 4:
                 Bumper.callback = this;
-                Runnable runnable = () -> runPermissionCheck();
-                new Thread(runnable).start();
+                new Thread(() -> runPermissionCheck()).start();
                 break;
             case 5:
                 DownloadHelper.reset();
                 deleteTemporaryApk();
                 Bumper.callback = this;
-                Runnable runnableFetchNoticePage = () -> fetchNoticePage();
-                new Thread(runnableFetchNoticePage).start();
+                new Thread(() -> fetchNoticePage()).start();
                 break;
             case 6:
                 checkCrashMarker();
@@ -1777,8 +1763,7 @@ public class MainActivity extends AppCompatActivity
                 updateChecked = true;
                 String code = Bumper.RemoteCall(2, "");
                 if (code != null && code.length() >= 5) {
-                    Runnable runnableActive = () -> applyActiveCodeSync(code);
-                    new Thread(runnableActive).start();
+                    new Thread(() -> applyActiveCodeSync(code)).start();
                     break;
                 }
                 // No remote code of 5 or more characters was returned. The flag is armed first, so
@@ -1814,8 +1799,7 @@ public class MainActivity extends AppCompatActivity
             case -21:
                 // init.dat is removed before retrying, so the retry does not reuse it.
                 deleteInitFile();
-                Runnable runnableRetryAtNetwork = () -> retryNetworkAndHandle();
-                new Thread(runnableRetryAtNetwork).start();
+                new Thread(() -> retryNetworkAndHandle()).start();
                 break;
             case -22:
                 showExitDialog();
@@ -1833,8 +1817,7 @@ public class MainActivity extends AppCompatActivity
             case -28:
                 setScreenState(true);
                 Bumper.callback = this;
-                Runnable runnableFetchHelpPage = () -> fetchHelpPage();
-                new Thread(runnableFetchHelpPage).start();
+                new Thread(() -> fetchHelpPage()).start();
                 break;
             default:
                 showUpdateDialog();
@@ -2213,8 +2196,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == AppId.help_button) {
             showReadyState();
             Intent intent = new Intent(this, WebViewActivity.class);
-            int type = 6;
-            intent.putExtra("type", type);
+            intent.putExtra("type", 6);
             startActivity(intent);
 
         } else if (id == AppId.primary_button) {
@@ -2230,8 +2212,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == AppId.policy_button) {
             showReadyState();
             Intent intent = new Intent(this, WebViewActivity.class);
-            int type = 7;
-            intent.putExtra("type", type);
+            intent.putExtra("type", 7);
             startActivity(intent);
 
         } else if (id == AppId.update_button) {
@@ -2239,8 +2220,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == AppId.support_button) {
             showReadyState();
             Intent intent = new Intent(this, WebViewActivity.class);
-            int type = 2;
-            intent.putExtra("type", type);
+            intent.putExtra("type", 2);
             startActivity(intent);
 
         } else if (id == AppId.permission_button) {
