@@ -77,10 +77,10 @@ public class MainActivity extends AppCompatActivity
     private final DownloadHelper helper = new DownloadHelper();
     // 启动器
     protected final ActivityLauncher<Intent, ActivityResult> activityLauncher = ActivityLauncher.register(this);
-    private final int requestCode = 10008;
+    private final int noticeRequestCode = 10008;
     public static PendingAction pendingAction = PendingAction.None;
     private boolean pendingStart = false;
-    private static boolean updateChecked = false;
+    private static boolean autoActivationTried = false;
 
     public enum PendingAction {None, SwitchToGameStart, StartGame }
 
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity
     private String messageText;
     private String bodyText;
 
-    private boolean forceFlag = false;
+    private boolean forceUpdate = false;
 
     // region UI widgets
     private LinearLayout rootLayout;
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity
         handleResultCode(result);
     }
 
-    private void runPermissionCheck() {
+    private void runStartDownload() {
         int result = helper.startDownload(this, this);
         this.runOnUiThread(() -> handleCodeResult(result));
     }
@@ -375,17 +375,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void fetchNoticeOverlay() {
-        String noticeJson = Bumper.RemoteCall(1012, "");
-        if (noticeJson != null) {
-            if (noticeJson.length() > 0) {
-                runOnUiThread(() -> showNoticeWebView(noticeJson));
+        String noticeUrl = Bumper.RemoteCall(1012, "");
+        if (noticeUrl != null) {
+            if (noticeUrl.length() > 0) {
+                runOnUiThread(() -> showNoticeWebView(noticeUrl));
             }
         }
     }
 
     /**
      * An empty or failing response skips the notice page and goes straight to extracting the
-     * asset. Otherwise extraction waits for onActivityResult with requestCode.
+     * asset. Otherwise extraction waits for onActivityResult with noticeRequestCode.
      */
     private void fetchNoticePage() {
         try {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity
         startBumperAsync();
     }
 
-    private void onExitDialogCancel(DialogInterface dialog) {
+    private void onRetryDialogCancel(DialogInterface dialog) {
         showRetryDialog();
     }
 
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity
                         if (key == 1) {
                             bodyText = new String(Base64.decode(parts[1], Base64.DEFAULT), StandardCharsets.UTF_8);
                         } else if (key == 2) {
-                            forceFlag = true;
+                            forceUpdate = true;
                         } else if (key == 3) {
                             messageText = new String(Base64.decode(parts[1], Base64.DEFAULT), StandardCharsets.UTF_8);
                         } else if (key == 4) {
@@ -1088,7 +1088,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemProgress(DownloadTask.Item item, int arg1, int arg2, int arg3, int arg4) {
+    public void onItemProgress(DownloadTask.Item item, int index, int percent, int done, int total) {
     }
 
     @Override
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemState(DownloadTask.Item item, int arg1, int arg2) {
+    public void onItemState(DownloadTask.Item item, int index, int state) {
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class MainActivity extends AppCompatActivity
 
     private void onMigrateResult(LegacyAppScanner.Candidate candidate, ActivityResult result) {
         if (result.getResultCode() != RESULT_OK) return;
-        showInstallDialog(candidate.activityInfo.packageName);
+        showUninstallCandidateDialog(candidate.activityInfo.packageName);
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class MainActivity extends AppCompatActivity
         runUpdateApp(dialog, which);
     }
 
-    private void onCancelRetryDialog(DialogInterface dialog) {
+    private void onUpdateDialogCancel(DialogInterface dialog) {
         showUpdateDialog();
     }
 
@@ -1385,7 +1385,7 @@ public class MainActivity extends AppCompatActivity
         webView.load(this, url);
     }
 
-    private void onInstallCancelOpenBody(DialogInterface dialog, int which) {
+    private void onUninstallCandidateCancel(DialogInterface dialog, int which) {
         openBodyPage();
     }
 
@@ -1401,13 +1401,13 @@ public class MainActivity extends AppCompatActivity
         startDownloadService();
     }
 
-    private void checkPermissionsUi() {
+    private void runConfirmDownload() {
         int result = helper.confirmDownload(this, this);
         this.runOnUiThread(() -> handleRetryCode(result));
     }
 
-    private void onRetryPermissionClick(DialogInterface dialog, int which) {
-        new Thread(() -> checkPermissionsUi()).start();
+    private void onConfirmDownloadClick(DialogInterface dialog, int which) {
+        new Thread(() -> runConfirmDownload()).start();
     }
 
     private void onRetryCleanupClick(DialogInterface dialog, int which) {
@@ -1580,7 +1580,7 @@ public class MainActivity extends AppCompatActivity
                 .setPositiveButton(getString(AppString.button_retry),
                         (dialog, which) -> onRetryDownload(dialog, which))
                 .setOnCancelListener(
-                        (dialog) -> onExitDialogCancel(dialog))
+                        (dialog) -> onRetryDialogCancel(dialog))
                 .create()
                 .show();
     }
@@ -1699,7 +1699,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 4:
                 Bumper.callback = this;
-                new Thread(() -> runPermissionCheck()).start();
+                new Thread(() -> runStartDownload()).start();
                 break;
             case 5:
                 DownloadHelper.reset();
@@ -1715,10 +1715,10 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 9:
                 try {
-                    // When the config set forceFlag, only the exit dialog is shown, and the
-                    // message, migration and ready steps are skipped.
-                    if (forceFlag) {
-                        this.runOnUiThread(this::showExitDialog);
+                    // When the config set forceUpdate, only the update-required dialog is shown,
+                    // and the message, migration and ready steps are skipped.
+                    if (forceUpdate) {
+                        this.runOnUiThread(this::showUpdateRequiredDialog);
                         break;
                     }
                 } catch (Exception ignored) {
@@ -1754,13 +1754,13 @@ public class MainActivity extends AppCompatActivity
                 showErrorCode(result);
                 break;
             case -3: {
-                // updateChecked is static, so this automatic activation attempt runs at most once
-                // per process. Any later -3 just shows the code entry screen.
-                if (updateChecked) {
+                // autoActivationTried is static, so this automatic activation attempt runs at
+                // most once per process. Any later -3 just shows the code entry screen.
+                if (autoActivationTried) {
                     setScreenState(true);
                     break;
                 }
-                updateChecked = true;
+                autoActivationTried = true;
                 String code = Bumper.RemoteCall(2, "");
                 if (code != null && code.length() >= 5) {
                     new Thread(() -> applyActiveCodeSync(code)).start();
@@ -1802,11 +1802,11 @@ public class MainActivity extends AppCompatActivity
                 new Thread(() -> retryNetworkAndHandle()).start();
                 break;
             case -22:
-                showExitDialog();
+                showUpdateRequiredDialog();
                 break;
             case -23:
                 deleteInitFile();
-                showExitDialog();
+                showUpdateRequiredDialog();
                 break;
             case -24:
                 this.runOnUiThread(() -> showErrorForCode(result));
@@ -1904,7 +1904,7 @@ public class MainActivity extends AppCompatActivity
     private void openFullWebViewWithResult(String url) {
         Intent intent = new Intent(this, FullWebViewActivity.class);
         intent.putExtra("body", url);
-        startActivityForResult(intent, requestCode);
+        startActivityForResult(intent, noticeRequestCode);
     }
 
     private void showErrorCode(int result) {
@@ -1942,7 +1942,7 @@ public class MainActivity extends AppCompatActivity
                 .setNegativeButton(getString(AppString.button_exit),
                         (dialog, which) -> System.exit(0))
                 .setOnCancelListener(
-                        (dialog) -> onCancelRetryDialog(dialog))
+                        (dialog) -> onUpdateDialogCancel(dialog))
                 .create()
                 .show();
     }
@@ -1979,7 +1979,7 @@ public class MainActivity extends AppCompatActivity
                 .setIcon(AppMipmap.app_icon)
                 .setMessage(message)
                 .setPositiveButton(getString(AppString.button_continue),
-                        (dialog, which) -> onRetryPermissionClick(dialog, which))
+                        (dialog, which) -> onConfirmDownloadClick(dialog, which))
                 .setNegativeButton(getString(AppString.button_exit),
                         (dialog, which) -> System.exit(0))
                 .setOnCancelListener(
@@ -2046,21 +2046,21 @@ public class MainActivity extends AppCompatActivity
                 .show();
     }
 
-    private void showInstallDialog(String packageName) {
+    private void showUninstallCandidateDialog(String packageName) {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(AppString.uninstall_title))
                 .setIcon(AppMipmap.app_icon)
                 .setMessage(getString(AppString.uninstall_message))
                 .setPositiveButton(getString(AppString.button_uninstall),
-                        (dialog, which) -> installPackage(packageName, dialog, which))
+                        (dialog, which) -> uninstallCandidate(packageName, dialog, which))
                 .setNegativeButton(getString(AppString.button_no),
-                        (dialog, which) -> onInstallCancelOpenBody(dialog, which))
+                        (dialog, which) -> onUninstallCandidateCancel(dialog, which))
                 .create()
                 .show();
     }
 
-    private void installPackage(String packageName, DialogInterface dialog, int which) {
+    private void uninstallCandidate(String packageName, DialogInterface dialog, int which) {
         try {
             Intent intent = createUninstallIntent(packageName);
             activityLauncher.launch(intent, result -> onLaunchResult(result));
@@ -2099,7 +2099,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void showExitDialog() {
+    private void showUpdateRequiredDialog() {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(AppString.update_required_title))
@@ -2161,7 +2161,7 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // This matches the code used by openFullWebViewWithResult, so closing the notice page
         // continues with asset extraction.
-        if (requestCode == this.requestCode) {
+        if (requestCode == noticeRequestCode) {
             extractBumAsset();
         } else {
             if (requestCode == 3001) {
@@ -2295,9 +2295,9 @@ public class MainActivity extends AppCompatActivity
     public void afterTextChanged(Editable s) {
         // The clear button and confirm styling follow the trimmed text, so spaces alone count as
         // empty.
-        String password = codeInput.getText().toString().trim();
-        clearButton.setVisibility(password.length() > 0 ? View.VISIBLE : View.INVISIBLE);
-        if (!TextUtils.isEmpty(password)) {
+        String code = codeInput.getText().toString().trim();
+        clearButton.setVisibility(code.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+        if (!TextUtils.isEmpty(code)) {
             confirmButton.setBackgroundResource(AppDrawable.button_enabled_bg);
             confirmButton.setTextColor(getResources().getColor(AppColor.button_text_enabled));
         } else {

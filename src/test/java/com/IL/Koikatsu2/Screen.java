@@ -35,7 +35,7 @@ final class Screen {
 
     /** The same, started by intent, as the launcher starts it with its extras (null: the default one). */
     static ActivityController<MainActivity> launch(Intent intent) throws Exception {
-        setStatic(MainActivity.class, "updateChecked", false);
+        setStatic(MainActivity.class, "autoActivationTried", false);
         setStatic(MainActivity.class, "statusText", null);
         MainActivity.pendingAction = MainActivity.PendingAction.None;
         Bumper.launchMode = 0;
