@@ -835,13 +835,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * This holds per-index progress for updateDownloadProgress. See there for which value goes
-     * into which field.
+     * This holds the size, received bytes and extra value last reported for each file index.
      */
     private class FileProgress {
-        public long doneBytes;
-        public long sentBytes;
-        public long totalBytes;
+        public long sizeBytes;
+        public long receivedBytes;
+        public long extra;
     }
 
     private HashMap<Integer, FileProgress> fileProgress = new HashMap<>();
@@ -1445,10 +1444,10 @@ public class MainActivity extends AppCompatActivity
      * run off the UI thread. It returns 1 when installation starts or succeeds, 0 when the
      * installer reports failure, and -11 when download, size or hash checking fails.
      */
-    private int downloadApk(String file, String sha1, String sha2, int size) {
+    private int downloadApk(String url, String hash1, String hash2, int size) {
         String path = Bumper.getDownloadDir(this) + "/temporary.apk";
 
-        // 检测是否已经下载过，并且md5校验
+        // 检测是否已经下载过，并且哈希校验
         File targetFile = new File(path);
 
         // A leftover file is reused only if both its size and its hash match. Otherwise it is
@@ -1457,8 +1456,8 @@ public class MainActivity extends AppCompatActivity
             // 计算目标文件大小
             long fileSize = targetFile.length();
             if (fileSize == size) {
-                String strongval = Bumper.getStrongHash(targetFile.getAbsolutePath());
-                if ((strongval.toLowerCase().compareTo(sha1.toLowerCase()) == 0) || (strongval.toLowerCase().compareTo(sha2.toLowerCase()) == 0)) {
+                String strongHash = Bumper.getStrongHash(targetFile.getAbsolutePath());
+                if ((strongHash.toLowerCase().compareTo(hash1.toLowerCase()) == 0) || (strongHash.toLowerCase().compareTo(hash2.toLowerCase()) == 0)) {
                     installIfPresentCheck(path);
                     return 1;
                 }
@@ -1483,7 +1482,7 @@ public class MainActivity extends AppCompatActivity
         CountDownLatch latch = new CountDownLatch(1);
         // If the downloader refuses to start, the latch is released right away so the await below
         // does not block forever. The result stays -11.
-        if (!FileDownloader.download(file, path, 0, false, new FileDownloader.Listener() {
+        if (!FileDownloader.download(url, path, 0, false, new FileDownloader.Listener() {
 
             // 更新下载进度的方法
             private void reportProgress(long nRead, long nTotal, long nSpeed) {
@@ -1535,10 +1534,10 @@ public class MainActivity extends AppCompatActivity
                     latch.countDown();
                     return;
                 }
-                String strongval = Bumper.getStrongHash(path);
+                String strongHash = Bumper.getStrongHash(path);
                 // Only the first 32 characters of the strong hash are compared, without regard to
                 // case, against either accepted value.
-                if ((null != strongval) && ((strongval.substring(0, 32).toLowerCase().compareTo(sha1.toLowerCase()) == 0) || (strongval.substring(0, 32).toLowerCase().compareTo(sha2.toLowerCase()) == 0))) {
+                if ((null != strongHash) && ((strongHash.substring(0, 32).toLowerCase().compareTo(hash1.toLowerCase()) == 0) || (strongHash.substring(0, 32).toLowerCase().compareTo(hash2.toLowerCase()) == 0))) {
                     Bumper.installApk(MainActivity.this, path, ret -> {
                         if (ret >= 0) {
                             result[0] = 1;
@@ -1590,7 +1589,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // 显示进度条解析
-    private void updateDownloadProgress(int type, long sentBytes, long doneBytes, long totalBytes, long totalSentBytes) {
+    private void updateDownloadProgress(int index, long size, long received, long extra, long totalLen) {
         // The first update of a progress run shows the permission button and fetches the notice
         // overlay. setScreenState clears the flag so the next run repeats this.
         if (!progressStarted) {
@@ -1598,27 +1597,27 @@ public class MainActivity extends AppCompatActivity
             permissionButton.setVisibility(View.VISIBLE);
             fetchNoticeAsync();
         }
-        if (!fileProgress.containsKey(type)) {
+        if (!fileProgress.containsKey(index)) {
             FileProgress info = new FileProgress();
-            info.doneBytes = sentBytes;
-            info.sentBytes = doneBytes;
-            info.totalBytes = totalBytes;
-            fileProgress.put(type, info);
+            info.sizeBytes = size;
+            info.receivedBytes = received;
+            info.extra = extra;
+            fileProgress.put(index, info);
         } else {
-            FileProgress info = fileProgress.get(type);
-            info.doneBytes = sentBytes;
-            info.sentBytes = doneBytes;
-            info.totalBytes = totalBytes;
+            FileProgress info = fileProgress.get(index);
+            info.sizeBytes = size;
+            info.receivedBytes = received;
+            info.extra = extra;
         }
         long downloaded = downloadedBytes.get();
-        long totalSent = 0, totalDown = 0;
+        long totalReceived = 0, totalSize = 0;
         for (FileProgress info : fileProgress.values()) {
-            totalDown += info.doneBytes;
-            totalSent += info.sentBytes;
+            totalSize += info.sizeBytes;
+            totalReceived += info.receivedBytes;
         }
         // The denominator is never smaller than the overall total passed in from onDownloadStart.
-        if (totalDown < totalSentBytes) {
-            totalDown = totalSentBytes;
+        if (totalSize < totalLen) {
+            totalSize = totalLen;
         }
         long now = System.currentTimeMillis();
         if (lastSpeedTime == 0) {
@@ -1629,10 +1628,10 @@ public class MainActivity extends AppCompatActivity
             // received in progress. For example, 3 MB more after 1.5 s gives 2 MB/s. If the count
             // did not grow, the previous speed is kept.
             if (time >= 1000) {
-                long downloaded1 = downloaded + totalSent;
+                long transferred = downloaded + totalReceived;
                 lastSpeedTime = now;
-                if (downloaded1 > lastDownloaded) {
-                    long deltaBytes = downloaded1 - lastDownloaded;
+                if (transferred > lastDownloaded) {
+                    long deltaBytes = transferred - lastDownloaded;
                     if (deltaBytes == 0) {
                         speedBytes = 0;
                     } else {
@@ -1640,17 +1639,17 @@ public class MainActivity extends AppCompatActivity
                         speedBytes = (long) (deltaBytes / deltaTime);
                     }
                 }
-                lastDownloaded = downloaded1;
+                lastDownloaded = transferred;
             }
         }
         // The bar shows finished bytes only (downloadedBytes) against the total, not bytes still
         // in flight.
-        double progressSize = (double) downloaded / totalDown;
+        double progressSize = (double) downloaded / totalSize;
         progressBar.setProgress((int) (progressSize * 10000));
         String txt = String.format("%s/%s,%.2f%%  (%s,%s/s)",
-                formatSize(downloaded), formatSize(totalDown),
+                formatSize(downloaded), formatSize(totalSize),
                 downloaded > 0 ? progressSize * 100 : 0.0,
-                formatSize(totalSent), formatSize(speedBytes)
+                formatSize(totalReceived), formatSize(speedBytes)
         );
         progressText.setText(txt);
         try {
@@ -1658,7 +1657,7 @@ public class MainActivity extends AppCompatActivity
             if (service != null) {
                 // Both values are passed in thousands of bytes so that sizes over 2 GB still fit
                 // in an int. For example, 5,000,000,000 bytes becomes 5,000,000.
-                service.updateProgress((int) (totalDown / 1000), (int) (downloaded / 1000));
+                service.updateProgress((int) (totalSize / 1000), (int) (downloaded / 1000));
             }
         } catch (Exception e) {
         }
